@@ -146,11 +146,11 @@ object AppReporter {
             val code = conn.responseCode
             if (code !in 200..299) return false
             val body = runCatching { BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8)).use { it.readText() } }.getOrDefault("")
-            // A non-JSON body fails; a JSON body fails only when it carries "ok" together with "false".
+            // A non-JSON body fails; a JSON body fails only when its "ok" is false.
             if (body.isBlank() || body.trimStart().startsWith("{") || body.trimStart().startsWith("[")) {
                 // A blank body on a 2xx response counts as success, as does a JSON body with no
                 // "ok" key.
-                !(body.contains("\"ok\"") && body.contains("false"))
+                !(body.contains("\"ok\"") && runCatching { !JSONObject(body).optBoolean("ok", true) }.getOrDefault(body.contains("false")))
             } else {
                 false
             }
