@@ -36,11 +36,10 @@ object AppBootstrapService {
 
     suspend fun fetchUpdate(context: Context, channelInfo: ChannelInfo): UpdateInfo? =
         withContext(Dispatchers.IO) {
-            // 4 is the version code of the running app
             val payload = JSONObject()
                 .put("channel_code", channelInfo.code)
                 .put("platform", "android")
-                .put("version_code", 4)
+                .put("version_code", BuildConfig.VERSION_CODE)
                 .put("device_hash", AppReporter.getDeviceHash(context))
 
             // Candidates are tried in order. The first one that returns any JSON body wins and is
@@ -60,8 +59,8 @@ object AppBootstrapService {
     internal fun parseSeedBootstrap(json: JSONObject): BootstrapInfo {
         val data = json.optJSONObject("data") ?: JSONObject()
         val seedHomeUrl = data.optString("home_url").trim()
-        val title = data.optString("title").ifBlank { "91COC" }
-        val uaSuffix = data.optString("ua_suffix").ifBlank { "91COC/1.0.3" }
+        val title = data.optString("title").ifBlank { BuildConfig.APP_LABEL }
+        val uaSuffix = data.optString("ua_suffix").ifBlank { "${BuildConfig.APP_UA_NAME}/${BuildConfig.VERSION_NAME}" }
         val seedBaseUrl = DomainFailoverManager.extractBaseUrl(seedHomeUrl)
 
         val domains = buildList {
@@ -103,8 +102,8 @@ object AppBootstrapService {
         val versionCode = data.optInt("version_code", 0)
         val versionName = data.optString("version_name")
         val apkUrl = data.optString("apk_url")
-        // Only offer versions newer than the running version code 4
-        if (versionCode <= 4 || apkUrl.isBlank()) {
+        // Only offer versions newer than the running one
+        if (versionCode <= BuildConfig.VERSION_CODE || apkUrl.isBlank()) {
             return null
         }
         return UpdateInfo(
