@@ -77,8 +77,7 @@ object AppBootstrapService {
             }
         }.distinct()
 
-        val resolvedBaseUrl = DomainFailoverManager.extractBaseUrl(seedHomeUrl)
-            .ifBlank { domains.firstOrNull().orEmpty() }
+        val resolvedBaseUrl = seedBaseUrl.ifBlank { domains.firstOrNull().orEmpty() }
         val resolvedHomeUrl = seedHomeUrl.ifBlank {
             if (resolvedBaseUrl.isNotBlank()) {
                 DomainFailoverManager.buildDefaultHomeUrl(resolvedBaseUrl)

@@ -10,7 +10,7 @@ object DomainFailoverManager {
     private const val KEY_KNOWN_DOMAINS = "known_domains"
 
     fun getSeedBootstrapUrl(): String {
-        return "http://app.seed-host.example/bootstrap.json".trim()
+        return "http://app.seed-host.example/bootstrap.json"
     }
 
     fun getCurrentBaseUrl(context: Context): String {
@@ -44,7 +44,7 @@ object DomainFailoverManager {
 
     fun getBootstrapCandidates(context: Context): List<String> {
         val list = linkedSetOf<String>()
-        normalizeBaseUrl(getCurrentBaseUrl(context)).takeIf { it.isNotBlank() }?.let(list::add)
+        getCurrentBaseUrl(context).takeIf { it.isNotBlank() }?.let(list::add)
         getKnownDomains(context).forEach(list::add)
         return list.toList()
     }
